@@ -23,9 +23,10 @@ import java.util.concurrent.TimeUnit
 
 object AttentionAccountApi {
     /**
-     * Every endpoint path below is appended to this base.
+     * Every endpoint path below is appended to this base. The system property icesafe.backend.url,
+     * read once, points it at another backend, such as the stand-in on this machine.
      */
-    private const val BASE_URL = "https://device-backend.example"
+    private val BASE_URL = System.getProperty("icesafe.backend.url", "https://device-backend.example")
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     /**
      * One client serves every call, so connections are reused, and the timeouts bound how long a
@@ -229,7 +230,7 @@ object AttentionAccountApi {
             email = user.optString("email"),
             approvedCount = stats.optInt("approvedCount"),
             verifiedSeconds = stats.optInt("verifiedSeconds"),
-            approvedValueMicros = stats.optLong("demoValueMicros"),
+            demoValueMicros = stats.optLong("demoValueMicros"),
             pendingCount = stats.optInt("pendingCount"),
             proofs = proofs,
         )
@@ -241,23 +242,23 @@ object AttentionAccountApi {
             add(
                 DemoAttentionOffer(
                     id = offer.optString("id"),
-                    advertiserName = offer.optString("advertiserName"),
-                    subject = offer.optString("headline").ifBlank { offer.optString("description") },
+                    platform = offer.optString("advertiserName"),
+                    placement = offer.optString("headline").ifBlank { offer.optString("description") },
                     durationSeconds = offer.optInt("durationSeconds", 15),
-                    advertiserCostMicros = offer.optLong("advertiserCostMicros", 100_000),
+                    advertiserPriceMicros = offer.optLong("advertiserCostMicros", 100_000),
                     userValueMicros = offer.optLong("userValueMicros", 62_500),
                     creativeFormat = when (offer.optString("creativeFormat")) {
                         "REEL_IMAGE" -> DemoCreativeFormat.REEL_IMAGE
                         "REEL_VIDEO" -> DemoCreativeFormat.REEL_VIDEO
                         else -> DemoCreativeFormat.FEED_IMAGE
                     },
-                    imageRes = when (offer.optString("creativeAsset")) {
+                    creativeDrawableRes = when (offer.optString("creativeAsset")) {
                         "RENOIR" -> R.drawable.art_renoir_by_the_seashore
                         "HOMER" -> R.drawable.art_homer_gulf_stream
                         else -> R.drawable.art_hokusai_great_wave
                     },
-                    fromInternet = true,
-                    acceptedByUser = offer.optString("acceptanceStatus").isNotBlank(),
+                    serverManaged = true,
+                    acceptedRemotely = offer.optString("acceptanceStatus").isNotBlank(),
                     completed = offer.optString("acceptanceStatus") == "COMPLETED",
                 ),
             )

@@ -61,13 +61,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.naturalBg
-import com.example.ui.theme.naturalBorder
-import com.example.ui.theme.naturalGreenAccent
-import com.example.ui.theme.naturalHead
-import com.example.ui.theme.naturalLightSage
-import com.example.ui.theme.naturalSage
-import com.example.ui.theme.naturalSub
+import com.example.ui.theme.NaturalBg as naturalBg
+import com.example.ui.theme.NaturalBorder as naturalBorder
+import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
+import com.example.ui.theme.NaturalHead as naturalHead
+import com.example.ui.theme.NaturalLightSage as naturalLightSage
+import com.example.ui.theme.NaturalSage as naturalSage
+import com.example.ui.theme.NaturalSub as naturalSub
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.core.view.WindowCompat
+import com.example.ui.theme.MyApplicationTheme
 
 /**
  * Seeds all state through remember without keys, so the store is read only when this screen enters
@@ -108,9 +114,9 @@ fun AttentionContractScreen(onBack: () -> Unit) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 color = naturalHead,
-                shape = RoundedCornerShape(25.dp)
-            ) {
-            }
+                shape = RoundedCornerShape(25.dp),
+                content = AttentionContractFragments.AttentionContractActivityKt.lambda700876008
+            )
 
             ContractSection("ВРЕМЕ И КАТЕГОРИЈА")
             // Each handler saves to the store first, then rebuilds the list, copying only the rule
@@ -122,7 +128,7 @@ fun AttentionContractScreen(onBack: () -> Unit) {
                     rule = rule,
                     categories = AttentionLedgerStore.categories(),
                     onLimitChange = { minutes ->
-                        AttentionLedgerStore.updatePlatformRule(context, rule.id, limit = minutes)
+                        AttentionLedgerStore.updatePlatformRule(context, rule.id, limitMinutes = minutes)
                         rules = rules.map { if (it.id == rule.id) it.copy(limitMinutes = minutes) else it }
                     },
                     onCategoryChange = { category ->
@@ -292,6 +298,22 @@ private fun PrivacyRule(title: String, key: String, checked: Boolean, onChange: 
             Spacer(Modifier.width(11.dp))
             Text(title, modifier = Modifier.weight(1f), color = naturalHead, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             Switch(checked = checked, onCheckedChange = onChange, colors = SwitchDefaults.colors(checkedTrackColor = naturalSage))
+        }
+    }
+}
+
+/**
+ * Shows AttentionContractScreen edge to edge under the app theme and finishes when the screen calls back.
+ */
+class AttentionContractActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
+        setContent {
+            MyApplicationTheme {
+                AttentionContractScreen(onBack = { finish() })
+            }
         }
     }
 }

@@ -75,15 +75,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.example.ui.theme.naturalBg
-import com.example.ui.theme.naturalBorder
-import com.example.ui.theme.naturalBorderDark
-import com.example.ui.theme.naturalHead
-import com.example.ui.theme.naturalLightSage
-import com.example.ui.theme.naturalSage
-import com.example.ui.theme.naturalSub
+import com.example.ui.theme.NaturalBg as naturalBg
+import com.example.ui.theme.NaturalBorder as naturalBorder
+import com.example.ui.theme.NaturalBorderDark as naturalBorderDark
+import com.example.ui.theme.NaturalHead as naturalHead
+import com.example.ui.theme.NaturalLightSage as naturalLightSage
+import com.example.ui.theme.NaturalSage as naturalSage
+import com.example.ui.theme.NaturalSub as naturalSub
 import java.util.Locale
 import kotlinx.coroutines.delay
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.core.view.WindowCompat
+import com.example.ui.theme.MyApplicationTheme
 
 /**
  * Holds all mutable screen state and hands plain values and lambdas to the stateless cards below,
@@ -578,4 +584,20 @@ private fun formatDuration(millis: Long): String {
     // "0м".
     return if (hours > 0) "${hours}ч ${minutes}м"
     else if (total > 0) "${total}м" else if (millis >= 1_000) "${millis / 1_000}с" else "0м"
+}
+
+/**
+ * Shows AttentionLedgerScreen edge to edge under the app theme and finishes when the screen calls back.
+ */
+class AttentionLedgerActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = true
+        setContent {
+            MyApplicationTheme {
+                AttentionLedgerScreen(onBack = { finish() })
+            }
+        }
+    }
 }

@@ -27,11 +27,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.naturalGreenAccent
-import com.example.ui.theme.naturalHead
-import com.example.ui.theme.naturalSage
+import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
+import com.example.ui.theme.NaturalHead as naturalHead
+import com.example.ui.theme.NaturalSage as naturalSage
 
-internal object ComposableSingletons {
+internal object AttentionContractFragments {
 
     /**
      * As a Kotlin object, its fields are initialised once, on first access, and then reused for

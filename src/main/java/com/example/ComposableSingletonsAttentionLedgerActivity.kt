@@ -1,7 +1,7 @@
 /*
  * Holds fixed composable lambdas that draw unchanging parts of a ledger screen: a header row with
  * a badge, title, subtitle and trailing arrow, a back-arrow icon, two short text labels, and minus
- * and plus icons. Each value is built once, when the object is first used, and fits any slot that
+ * and plus icons. Each value is built once, when this file's class is first used, and fits any slot that
  * takes a no-argument composable, so the same instance is reused on every recomposition. None of
  * them reads state, and all text and colors are constant.
  */
@@ -38,58 +38,56 @@ import com.example.ui.theme.NaturalHead
 import com.example.ui.theme.NaturalSage
 import com.example.ui.theme.NaturalSub
 
-object `ComposableSingletons$AttentionLedgerActivityKt` {
-  // Header card of the attention contract entry
-  internal val `lambda$_1995076955`: @Composable () -> Unit = {
-    Row(
-      modifier = Modifier.padding(16.dp),
-      verticalAlignment = Alignment.CenterVertically
+// Header card of the attention contract entry
+internal val ContractLaunchCardContent: @Composable () -> Unit = {
+  Row(
+    modifier = Modifier.padding(16.dp),
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    // Clip comes before background so the sage fill follows the 13dp rounded corners; in the
+    // other order the fill would be painted square.
+    Box(
+      modifier = Modifier
+        .size(42.dp)
+        .clip(shape = RoundedCornerShape(13.dp))
+        .background(NaturalSage),
+      contentAlignment = Alignment.Center
     ) {
-      // Clip comes before background so the sage fill follows the 13dp rounded corners; in the
-      // other order the fill would be painted square.
-      Box(
-        modifier = Modifier
-          .size(42.dp)
-          .clip(shape = RoundedCornerShape(13.dp))
-          .background(NaturalSage),
-        contentAlignment = Alignment.Center
-      ) {
-        // A null content description marks this icon as decorative, so accessibility services skip
-        // it and the title text names the row.
-        Icon(imageVector = Icons.Default.FactCheck, contentDescription = null, modifier = Modifier.size(21.dp), tint = Color.White)
-      }
-      Spacer(modifier = Modifier.width(12.dp))
-      // weight(1f) gives this column all the width left after the 42dp badge, the 12dp spacer and
-      // the arrow, which keeps the arrow at the row's end and makes long subtitles wrap.
-      Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(text = "ATTENTION CONTRACT", color = NaturalHead, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-        Text(text = "Постави време, категории, реклами и приватност", color = NaturalSub, fontSize = 10.sp)
-      }
-      Icon(imageVector = Icons.Default.ArrowForward, contentDescription = "Отвори договор", tint = NaturalSage)
+      // A null content description marks this icon as decorative, so accessibility services skip
+      // it and the title text names the row.
+      Icon(imageVector = Icons.Default.FactCheck, contentDescription = null, modifier = Modifier.size(21.dp), tint = Color.White)
     }
+    Spacer(modifier = Modifier.width(12.dp))
+    // weight(1f) gives this column all the width left after the 42dp badge, the 12dp spacer and
+    // the arrow, which keeps the arrow at the row's end and makes long subtitles wrap.
+    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+      Text(text = "ATTENTION CONTRACT", color = NaturalHead, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+      Text(text = "Постави време, категории, реклами и приватност", color = NaturalSub, fontSize = 10.sp)
+    }
+    Icon(imageVector = Icons.Default.ArrowForward, contentDescription = "Отвори договор", tint = NaturalSage)
   }
+}
 
-  internal val `lambda$530627161`: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Назад", tint = NaturalHead)
-  }
+internal val BackIcon: @Composable () -> Unit = {
+  Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Назад", tint = NaturalHead)
+}
 
-  internal val `lambda$_69974425`: @Composable () -> Unit = {
-    Text(text = "Денес")
-  }
+internal val DailySegmentLabel: @Composable () -> Unit = {
+  Text(text = "Денес")
+}
 
-  internal val `lambda$_2001224802`: @Composable () -> Unit = {
-    Text(text = "7 дена")
-  }
+internal val WeeklySegmentLabel: @Composable () -> Unit = {
+  Text(text = "7 дена")
+}
 
-  /**
-   * Unlike the badge icon, these icons carry descriptions for accessibility services, since the
-   * lambda draws no text beside them.
-   */
-  internal val `lambda$_1527087704`: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Default.Remove, contentDescription = "Намали")
-  }
+/**
+ * Unlike the badge icon, these icons carry descriptions for accessibility services, since the
+ * lambda draws no text beside them.
+ */
+internal val DecreaseIcon: @Composable () -> Unit = {
+  Icon(imageVector = Icons.Default.Remove, contentDescription = "Намали")
+}
 
-  internal val `lambda$_721369391`: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Default.Add, contentDescription = "Зголеми")
-  }
+internal val IncreaseIcon: @Composable () -> Unit = {
+  Icon(imageVector = Icons.Default.Add, contentDescription = "Зголеми")
 }

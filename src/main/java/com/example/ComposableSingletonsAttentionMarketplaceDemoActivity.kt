@@ -39,10 +39,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.naturalGreenAccent
-import com.example.ui.theme.naturalHead
-import com.example.ui.theme.naturalSage
-import com.example.ui.theme.naturalSub
+import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
+import com.example.ui.theme.NaturalHead as naturalHead
+import com.example.ui.theme.NaturalSage as naturalSage
+import com.example.ui.theme.NaturalSub as naturalSub
 
 /**
  * The suppression only silences IDE spell checks on the Macedonian strings and the lambda names;

@@ -34,7 +34,7 @@ import kotlin.math.abs
  * Owns the camera binding and the model for one screen; start must run before frames flow, and
  * close ends the controller for good because closed is never reset.
  */
-private class EyeGazePrototypeController(
+class EyeGazePrototypeController(
     private val context: Context,
     private val previewView: PreviewView,
     private val lifecycleOwner: ComponentActivity,

@@ -20,9 +20,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import com.example.ui.theme.naturalHead
-import com.example.ui.theme.naturalSage
-import com.example.ui.theme.naturalSub
+import com.example.ui.theme.NaturalHead as naturalHead
+import com.example.ui.theme.NaturalSage as naturalSage
+import com.example.ui.theme.NaturalSub as naturalSub
 
 /**
  * In-app prompt shown once the setup guide has been completed, telling the user how
