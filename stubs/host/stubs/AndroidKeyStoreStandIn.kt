@@ -2,8 +2,9 @@
  * Stand-in for Android's hardware "AndroidKeyStore", which Robolectric lacks: a
  * java.security.Provider of that name with an in-memory KeyStore and an EC KeyPairGenerator that
  * takes a KeyGenParameterSpec, generating the key with the first other provider that has EC
- * (Conscrypt under Robolectric) and keeping it under the spec's alias with a certificate that carries the public key. Only the host side (tests, the
- * start runner) installs it, last, with install(); the app never does.
+ * (Conscrypt under Robolectric) and keeping it under the spec's alias with a certificate that
+ * carries the public key. Only the host side (tests, the start runner) installs it, last, with
+ * install(); the app never does.
  */
 package stubs
 
