@@ -218,12 +218,15 @@ object AttentionLedgerStore {
 
     /**
      * Sets a five-minute window under today's date during which evaluateLimitLocked returns null,
-     * and clears the in-memory session markers.
+     * and clears the session markers, in memory and their copies in prefs, so the next event
+     * starts a new session.
      */
     fun finishSession(context: Context, platformId: String) {
         val until = System.currentTimeMillis() + 5 * 60 * 1000L
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putLong("${dateKey(System.currentTimeMillis())}.$platformId.finish_cooldown_until", until)
+            .remove(KEY_LAST_PLATFORM)
+            .remove(KEY_LAST_EVENT_AT)
             .apply()
         synchronized(this) {
             lastPlatformId = null

@@ -114,17 +114,19 @@ class IceSafeProtectionServiceTest {
         }
         fun record(steps: IntRange) = steps.mapNotNull { AttentionLedgerStore.recordActivity(service, "com.facebook.katana", now + it * 10_000L) }
 
-        // Finish: no alert for five minutes, though the limit is crossed at once.
+        // Finish: a new session starts, and no alert comes for five minutes, though the limit is
+        // crossed.
         send(2)
         assertEquals(0, notifications.allNotifications.size)
         assertEquals(emptyList<AttentionLimitAlert>(), record(1..29))
+        assertEquals(2, AttentionLedgerStore.snapshot(service, 1).sessions)
         assertEquals(listOf(100 to 5), record(31..31).map { it.percent to it.limitMinutes })
         // +10 minutes re-arms the 100 % alert at the extended limit.
         send(0)
-        assertEquals(listOf(100 to 15), record(32..66).map { it.percent to it.limitMinutes })
+        assertEquals(listOf(100 to 15), record(32..67).map { it.percent to it.limitMinutes })
         // Not today: a re-armed limit stays silent.
         send(1)
         AttentionLedgerStore.updatePlatformRule(service, "facebook", limitMinutes = 6)
-        assertEquals(emptyList<AttentionLimitAlert>(), record(67..73))
+        assertEquals(emptyList<AttentionLimitAlert>(), record(68..74))
     }
 }
