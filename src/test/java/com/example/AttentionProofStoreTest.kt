@@ -8,6 +8,7 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,5 +38,38 @@ class AttentionProofStoreTest {
             update(fields.joinToString("|") { proof.get(it).toString() }.toByteArray())
         }
         assertTrue(verifier.verify(Base64.decode(proof.getString("signature_base64"), Base64.NO_WRAP)))
+    }
+
+    @Test
+    fun challengeWindowFocusCapAndRate() {
+        val now = System.currentTimeMillis()
+        val expired = AttentionProofChallenge("n1", now - 60_000, now - 1, "test")
+        val future = AttentionProofChallenge("n2", now + 60_000, now + 120_000, "test")
+        assertFalse(AttentionProofStore.recordCompletedInterval(context, "c", "fp", 1_000, 2_000, challenge = expired))
+        assertFalse(AttentionProofStore.recordCompletedInterval(context, "c", "fp", 1_000, 2_000, challenge = future))
+        assertFalse(AttentionProofStore.recordCompletedInterval(context, "c", "fp", 1_000, 0))
+        assertEquals(0, AttentionProofStore.summary(context).proofCount)
+        assertEquals(listOf(7_500, 10_000, 0), listOf(
+            AttentionProofStore.attentionRateBasisPoints(4_500, 6_000),
+            AttentionProofStore.attentionRateBasisPoints(9_000, 6_000),
+            AttentionProofStore.attentionRateBasisPoints(1_000, 0)
+        ))
+    }
+
+    @Test
+    fun proofsAreCappedAtFiveHundredAndUploadedOnesLeaveThePendingList() {
+        val stored = org.json.JSONArray()
+        for (i in 0 until 500) stored.put(JSONObject().put("proof_id", "old-$i").put("focused_ms", 1_000))
+        context.getSharedPreferences("com.example.icesafe_attention_proofs", Context.MODE_PRIVATE).edit()
+            .putString("proofs_v1", stored.toString()).commit()
+        assertTrue(AttentionProofStore.recordCompletedInterval(context, "c", "fp", 2_000, 2_000))
+        val summary = AttentionProofStore.summary(context)
+        assertEquals(500 to 501L, summary.proofCount to summary.verifiedSeconds)
+        val pending = AttentionProofStore.pendingProofs(context)
+        assertEquals("old-1", JSONObject(pending.first()).getString("proof_id"))
+
+        AttentionProofStore.markUploaded(context, "old-1")
+        assertEquals("old-2", JSONObject(AttentionProofStore.pendingProofs(context).first()).getString("proof_id"))
+        assertEquals(499, AttentionProofStore.pendingProofs(context).size)
     }
 }

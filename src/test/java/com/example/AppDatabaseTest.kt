@@ -1,0 +1,45 @@
+package com.example
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.MorphologyKeyword
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppDatabaseTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun freshDatabase() {
+        // The process-wide instance may belong to an earlier test's application.
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun seededKeywordsComeNewestFirstAndFollowInsertsAndDeletes() = runBlocking {
+        val dao = AppDatabase.getDatabase(context).morphologyKeywordDao()
+        val seeded = withTimeout(10_000) { dao.getAllKeywordsFlow().first { it.size == 7 } }
+        assertEquals("angry" to "ANGRY", seeded.first().keyword to seeded.first().filterType)
+        assertEquals(listOf("BOT", "BOT", "BOT", "BOT", "HATE", "HATE", "ANGRY"), dao.getAllKeywords().map { it.filterType })
+
+        dao.insertKeyword(MorphologyKeyword(keyword = "лажни вести", filterType = "BOT"))
+        val newest = dao.getAllKeywordsFlow().first().first()
+        assertEquals("лажни вести", newest.keyword)
+        dao.insertKeyword(newest.copy(filterType = "HATE"))
+        assertEquals(8, dao.getAllKeywords().size)
+        assertEquals("HATE", dao.getAllKeywordsFlow().first().first().filterType)
+
+        dao.deleteKeywordById(newest.id)
+        dao.insertKeyword(MorphologyKeyword(keyword = "shill", filterType = "BOT"))
+        dao.deleteByKeyword("shill")
+        assertEquals(listOf("angry", "toxic", "hate", "propaganda", "Вести_Брзи_Бот", "Пример_Ник77"), dao.getAllKeywordsFlow().first().map { it.keyword })
+    }
+}
