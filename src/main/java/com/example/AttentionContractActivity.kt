@@ -303,7 +303,8 @@ private fun PrivacyRule(title: String, key: String, checked: Boolean, onChange: 
 }
 
 /**
- * Shows AttentionContractScreen edge to edge under the app theme and finishes when the screen calls back.
+ * Shows AttentionContractScreen edge to edge under the app theme and finishes when the screen calls
+ * back.
  */
 class AttentionContractActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -587,7 +587,8 @@ private fun formatDuration(millis: Long): String {
 }
 
 /**
- * Shows AttentionLedgerScreen edge to edge under the app theme and finishes when the screen calls back.
+ * Shows AttentionLedgerScreen edge to edge under the app theme and finishes when the screen calls
+ * back.
  */
 class AttentionLedgerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -26,13 +26,13 @@ object MonthlyPayoutStore {
     private const val KEY_LAST_MICROS = "last_user_value_micros"
 
     @Synchronized
-    fun recordVerifiedAttention(context: Context, now: Long = System.currentTimeMillis()) {
+    fun recordVerifiedAttention(context: Context) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val intervals = AttentionMarketplaceDemoStore.verifiedIntervalCount(context)
         val seconds = AttentionMarketplaceDemoStore.verifiedSeconds(context)
         val micros = AttentionMarketplaceDemoStore.pendingMicros(context)
         val months = readMonths(prefs)
-        val period = period(now)
+        val period = period(System.currentTimeMillis())
         val month = months.optJSONObject(period) ?: JSONObject()
         val userValue = month.optLong("userValueMicros") + (micros - prefs.getLong(KEY_LAST_MICROS, 0L)).coerceAtLeast(0L)
         val budget = userValue * 1_000L / 625L
