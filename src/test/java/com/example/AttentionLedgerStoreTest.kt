@@ -36,14 +36,15 @@ class AttentionLedgerStoreTest {
 
     @Test
     fun eightyAndHundredPercentAlertsFireOncePerDay() {
+        AttentionLedgerStore.updatePlatformRule(context, "tiktok", limitMinutes = 5)
         val start = System.currentTimeMillis()
-        val alerts = (0..190).mapNotNull { AttentionLedgerStore.recordActivity(context, tiktok, start + it * 10_000L) }
-        assertEquals(listOf(80 to 24, 100 to 30), alerts.map { it.percent to it.minutes })
-        assertEquals(30, alerts.last().limitMinutes)
+        val alerts = (0..40).mapNotNull { AttentionLedgerStore.recordActivity(context, tiktok, start + it * 10_000L) }
+        assertEquals(listOf(80 to 4, 100 to 5), alerts.map { it.percent to it.minutes })
+        assertEquals(5, alerts.last().limitMinutes)
 
         // Crossing both thresholds in one step reports 100.
         val youtube = "com.google.android.youtube"
-        val base = start + 2_000_000L
+        val base = start + 500_000L
         assertEquals(emptyList<AttentionLimitAlert>(), (0..29).mapNotNull { AttentionLedgerStore.recordActivity(context, youtube, base + it * 10_000L) })
         AttentionLedgerStore.updatePlatformRule(context, "youtube", limitMinutes = 5)
         assertEquals(100, AttentionLedgerStore.recordActivity(context, youtube, base + 300_000L)?.percent)
