@@ -8,6 +8,10 @@
  */
 package com.example
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -61,6 +65,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
+import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.NaturalBg as naturalBg
 import com.example.ui.theme.NaturalBorder as naturalBorder
 import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
@@ -68,12 +74,6 @@ import com.example.ui.theme.NaturalHead as naturalHead
 import com.example.ui.theme.NaturalLightSage as naturalLightSage
 import com.example.ui.theme.NaturalSage as naturalSage
 import com.example.ui.theme.NaturalSub as naturalSub
-import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
-import androidx.core.view.WindowCompat
-import com.example.ui.theme.MyApplicationTheme
 
 /**
  * Seeds all state through remember without keys, so the store is read only when this screen enters

@@ -15,6 +15,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -75,6 +79,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.NaturalBg as naturalBg
 import com.example.ui.theme.NaturalBorder as naturalBorder
 import com.example.ui.theme.NaturalBorderDark as naturalBorderDark
@@ -84,12 +90,6 @@ import com.example.ui.theme.NaturalSage as naturalSage
 import com.example.ui.theme.NaturalSub as naturalSub
 import java.util.Locale
 import kotlinx.coroutines.delay
-import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
-import androidx.core.view.WindowCompat
-import com.example.ui.theme.MyApplicationTheme
 
 /**
  * Holds all mutable screen state and hands plain values and lambdas to the stateless cards below,
