@@ -24,22 +24,23 @@ class AppDatabaseTest {
     }
 
     @Test
-    fun seededKeywordsComeNewestFirstAndFollowInsertsAndDeletes() = runBlocking {
+    fun flowListsSeededKeywordsInKeywordOrderAndFollowsInsertsAndDeletes() = runBlocking {
         val dao = AppDatabase.getDatabase(context).morphologyKeywordDao()
         val seeded = withTimeout(10_000) { dao.getAllKeywordsFlow().first { it.size == 7 } }
-        assertEquals("angry" to "ANGRY", seeded.first().keyword to seeded.first().filterType)
+        val seededOrder = listOf("angry", "hate", "propaganda", "shill", "toxic", "Вести_Брзи_Бот", "Пример_Ник77")
+        assertEquals(seededOrder, seeded.map { it.keyword })
         assertEquals(listOf("BOT", "BOT", "BOT", "BOT", "HATE", "HATE", "ANGRY"), dao.getAllKeywords().map { it.filterType })
 
-        dao.insertKeyword(MorphologyKeyword(keyword = "лажни вести", filterType = "BOT"))
-        val newest = dao.getAllKeywordsFlow().first().first()
-        assertEquals("лажни вести", newest.keyword)
-        dao.insertKeyword(newest.copy(filterType = "HATE"))
+        dao.insertKeyword(MorphologyKeyword(keyword = "fake", filterType = "BOT"))
+        val inserted = dao.getAllKeywordsFlow().first()
+        assertEquals(listOf("angry", "fake", "hate"), inserted.take(3).map { it.keyword })
+        dao.insertKeyword(inserted[1].copy(filterType = "HATE"))
         assertEquals(8, dao.getAllKeywords().size)
-        assertEquals("HATE", dao.getAllKeywordsFlow().first().first().filterType)
+        assertEquals("HATE", dao.getAllKeywordsFlow().first()[1].filterType)
 
-        dao.deleteKeywordById(newest.id)
+        dao.deleteKeywordById(inserted[1].id)
         dao.insertKeyword(MorphologyKeyword(keyword = "shill", filterType = "BOT"))
         dao.deleteByKeyword("shill")
-        assertEquals(listOf("angry", "toxic", "hate", "propaganda", "Вести_Брзи_Бот", "Пример_Ник77"), dao.getAllKeywordsFlow().first().map { it.keyword })
+        assertEquals(seededOrder - "shill", dao.getAllKeywordsFlow().first().map { it.keyword })
     }
 }
