@@ -6,7 +6,8 @@
  * model and binds a CameraX ImageAnalysis use case to this service's lifecycle. Each analyzed
  * frame is turned into a bitmap, its landmarks are reduced to gaze and eye-openness values, and
  * those values update liveness and the LOOKING/LOOKING_AWAY/NO_FACE/UNCERTAIN state. onDestroy
- * resets the shared state, unbinds the camera and closes the landmarker.
+ * unbinds the camera, waits for the analysis thread, resets the shared state and closes the
+ * landmarker.
  */
 package com.example
 
@@ -35,6 +36,7 @@ import com.google.mediapipe.tasks.vision.core.ImageProcessingOptions
 import com.google.mediapipe.tasks.vision.core.RunningMode
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 class EyeAttentionForegroundService : LifecycleService() {
     private var cameraProvider: ProcessCameraProvider? = null
@@ -273,16 +275,18 @@ class EyeAttentionForegroundService : LifecycleService() {
     }
 
     /**
-     * The shared state is reset first, so canCount stops seeing LOOKING right away; stopForeground
-     * then removes the notification.
+     * The camera is unbound and a frame still being analyzed is waited for first, so no frame uses
+     * the landmarker once it is closed or writes a state after the reset; stopForeground then
+     * removes the notification.
      */
     override fun onDestroy() {
         Log.i("IceSafeEyeSession", "Foreground eye session stopped")
-        EyeAttentionSessionState.stop()
         try { cameraProvider?.unbindAll() } catch (_: Exception) {}
+        cameraExecutor.shutdownNow()
+        try { cameraExecutor.awaitTermination(1, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
+        EyeAttentionSessionState.stop()
         try { faceLandmarker?.close() } catch (_: Exception) {}
         faceLandmarker = null
-        cameraExecutor.shutdownNow()
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
         super.onDestroy()
     }
