@@ -5,7 +5,7 @@
  * reduced to a horizontal and vertical iris position averaged over both eyes. calibrateCenter can
  * store the latest raw position as the center, after which evaluate re-centres values on 0.5 and
  * flags looking-at-screen. Every result goes through publish to onSample on the main thread, and
- * close releases everything once.
+ * close releases everything once, the model after the analysis thread has finished.
  */
 package com.example
 
@@ -28,6 +28,7 @@ import com.google.mediapipe.tasks.vision.core.RunningMode
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /**
@@ -267,11 +268,12 @@ class EyeGazePrototypeController(
         previewUseCase = null
         analysisUseCase = null
         cameraProvider = null
+        // shutdownNow drops queued analyses and a running one is waited for, so the model is
+        // closed only once no frame uses it; the executor cannot be reused.
+        cameraExecutor.shutdownNow()
+        try { cameraExecutor.awaitTermination(1, TimeUnit.SECONDS) } catch (_: InterruptedException) { }
         try { faceLandmarker?.close() } catch (_: Exception) { }
         faceLandmarker = null
-        // shutdownNow interrupts a running analysis and drops queued ones; the executor cannot be
-        // reused.
-        cameraExecutor.shutdownNow()
     }
 
     // Copies an RGBA_8888 frame into a bitmap, cropping away row padding.
