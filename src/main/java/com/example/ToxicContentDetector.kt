@@ -392,9 +392,10 @@ object ToxicContentDetector {
             return DetectionResult(true, false, true, false, false, "toxicity_match")
         }
 
-        // If toxicity is enabled and hateSensitivity was not met, any keyword or phrase from
-        // containsToxic still flags the text.
-        if (toxicityEnabled && containsToxic(text)) {
+        // If toxicity is enabled and no hate or anger trigger was scored above, a keyword or
+        // phrase from containsToxic still flags the text; scored triggers keep their thresholds
+        // and switches.
+        if (toxicityEnabled && hateScoreBase == 0 && angryScoreBase == 0 && containsToxic(text)) {
             return DetectionResult(true, false, true, false, false, "toxicity_match")
         }
 

@@ -86,8 +86,11 @@ class ToxicContentDetectorTest {
         // Two anger triggers score 75 and report as toxicity.
         assertEquals("toxicity_match", check("furious rage", sensitivities = Triple(100, 100, 75), toxicity = false).matchSignal)
         assertFalse(check("furious rage", sensitivities = Triple(100, 100, 76), toxicity = false).isMatched)
-        // Below its threshold, hate still matches through the plain keyword scan.
-        assertTrue(check("trash", sensitivities = Triple(100, 100, 100)).isToxic)
+        // Below its threshold, or with anger off, a scored trigger is not flagged by the plain
+        // keyword scan; a phrase with no trigger still is.
+        assertFalse(check("trash", sensitivities = Triple(100, 100, 100)).isMatched)
+        assertFalse(check("so furious", sensitivities = Triple(100, 100, 0), anger = false).isMatched)
+        assertTrue(check("just shut up", sensitivities = Triple(100, 100, 100)).isToxic)
         assertFalse(check("trash", toxicity = false).isMatched)
     }
 
