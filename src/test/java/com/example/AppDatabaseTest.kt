@@ -24,21 +24,21 @@ class AppDatabaseTest {
     }
 
     @Test
-    fun flowListsSeededKeywordsInKeywordOrderAndFollowsInsertsAndDeletes() = runBlocking {
+    fun flowListsSeededKeywordsNewestFirstAndFollowsInsertsAndDeletes() = runBlocking {
         val dao = AppDatabase.getDatabase(context).morphologyKeywordDao()
         val seeded = withTimeout(10_000) { dao.getAllKeywordsFlow().first { it.size == 7 } }
-        val seededOrder = listOf("angry", "hate", "propaganda", "shill", "toxic", "Вести_Брзи_Бот", "Пример_Ник77")
+        val seededOrder = listOf("angry", "toxic", "hate", "shill", "propaganda", "Вести_Брзи_Бот", "Пример_Ник77")
         assertEquals(seededOrder, seeded.map { it.keyword })
         assertEquals(listOf("BOT", "BOT", "BOT", "BOT", "HATE", "HATE", "ANGRY"), dao.getAllKeywords().map { it.filterType })
 
         dao.insertKeyword(MorphologyKeyword(keyword = "fake", filterType = "BOT"))
         val inserted = dao.getAllKeywordsFlow().first()
-        assertEquals(listOf("angry", "fake", "hate"), inserted.take(3).map { it.keyword })
-        dao.insertKeyword(inserted[1].copy(filterType = "HATE"))
+        assertEquals(listOf("fake", "angry", "toxic"), inserted.take(3).map { it.keyword })
+        dao.insertKeyword(inserted[0].copy(filterType = "HATE"))
         assertEquals(8, dao.getAllKeywords().size)
-        assertEquals("HATE", dao.getAllKeywordsFlow().first()[1].filterType)
+        assertEquals("HATE", dao.getAllKeywordsFlow().first()[0].filterType)
 
-        dao.deleteKeywordById(inserted[1].id)
+        dao.deleteKeywordById(inserted[0].id)
         dao.insertKeyword(MorphologyKeyword(keyword = "shill", filterType = "BOT"))
         dao.deleteByKeyword("shill")
         assertEquals(seededOrder - "shill", dao.getAllKeywordsFlow().first().map { it.keyword })

@@ -37,7 +37,7 @@ public class MorphologyKeywordDao_Impl(
   }
 
   public override fun getAllKeywordsFlow(): Flow<List<MorphologyKeyword>> {
-    val _sql: String = "SELECT * FROM morphology_keywords ORDER BY keyword ASC"
+    val _sql: String = "SELECT * FROM morphology_keywords ORDER BY id DESC"
     return createFlow(__db, false, arrayOf("morphology_keywords")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
