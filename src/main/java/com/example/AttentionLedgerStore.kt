@@ -344,14 +344,14 @@ object AttentionLedgerStore {
         val warnedAt = prefs.getInt("$day.${platform.id}.warned_at_limit", 0)
         val percent = when {
             // Checked before the 80% case, so an event that crosses both thresholds at once
-            // reports 100.
+            // reports 100, which also stands for the day's 80% alert.
             totalMs >= effectiveLimit * 60_000L && warnedAt < effectiveLimit -> 100
             // Integer math in that order: 30 × 60_000 × 8 / 10 gives exactly 1_440_000.
             totalMs >= baseLimit * 60_000L * 8 / 10 && !prefs.getBoolean("$day.${platform.id}.warned_80", false) -> 80
             else -> null
         } ?: return null
         if (percent == 100) {
-            prefs.edit().putInt("$day.${platform.id}.warned_at_limit", effectiveLimit).apply()
+            prefs.edit().putInt("$day.${platform.id}.warned_at_limit", effectiveLimit).putBoolean("$day.${platform.id}.warned_80", true).apply()
         } else {
             prefs.edit().putBoolean("$day.${platform.id}.warned_80", true).apply()
         }

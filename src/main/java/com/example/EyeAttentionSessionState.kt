@@ -31,6 +31,7 @@ object EyeAttentionSessionState {
     private var motionXSeen = false
     private var motionYSeen = false
 
+    @Synchronized
     fun start() {
         active = true
         resetLiveness()
@@ -47,6 +48,7 @@ object EyeAttentionSessionState {
         updatedAtMs = SystemClock.uptimeMillis()
     }
 
+    @Synchronized
     fun stop() {
         active = false
         state = EyeAttentionState.INACTIVE

@@ -182,8 +182,9 @@ class Yolov8Detector(private val context: Context) {
             val startOffset = fileDescriptor.startOffset
             val declaredLength = fileDescriptor.declaredLength
             // The read-only mapping is the function's value and goes straight to the interpreter
-            // without copying the model onto the heap.
-            fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            // without copying the model onto the heap; it stays valid after the stream and the
+            // descriptor are closed.
+            fileDescriptor.use { inputStream.use { fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength) } }
         } catch (e: Exception) {
             null
         }

@@ -29,6 +29,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Because of the destructive fallback, a version change with no migration drops
                 // and recreates the table, so stored keywords are lost.
                 val instance = Room.databaseBuilder(
