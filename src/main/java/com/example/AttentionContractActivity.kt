@@ -115,7 +115,7 @@ fun AttentionContractScreen(onBack: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 color = naturalHead,
                 shape = RoundedCornerShape(25.dp),
-                content = AttentionContractFragments.AttentionContractActivityKt.lambda700876008
+                content = AttentionContractFragments.ContractScreen.headerCardContent
             )
 
             ContractSection("ВРЕМЕ И КАТЕГОРИЈА")

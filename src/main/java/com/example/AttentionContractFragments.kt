@@ -8,6 +8,7 @@
 package com.example
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -25,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
@@ -37,38 +39,38 @@ internal object AttentionContractFragments {
      * As a Kotlin object, its fields are initialised once, on first access, and then reused for
      * every recomposition that refers to them.
      */
-    internal object AttentionContractActivityKt {
+    internal object ContractScreen {
         /**
          * Header card content, stacked top to bottom: a small spaced-out label, a large white
          * headline, then dimmer explanatory body text.
          */
-        internal val lambda700876008: @Composable () -> Unit = @Composable {
-            androidx.compose.foundation.layout.Column(
-                modifier = androidx.compose.ui.Modifier.padding(22.dp),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+        internal val headerCardContent: @Composable () -> Unit = @Composable {
+            Column(
+                modifier = Modifier.padding(22.dp),
+                verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     "МОИТЕ УСЛОВИ",
                     color = naturalSage,
                     fontSize = 11.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp
                 )
                 // The 9dp gap separates the label from the headline; the 8dp gap below does the
                 // same for the body text.
                 Spacer(Modifier.height(9.dp))
-                androidx.compose.material3.Text(
+                Text(
                     "Јас одлучувам како се користи моето внимание.",
                     color = Color.White,
                     fontSize = 22.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                     lineHeight = 28.sp
                 )
                 Spacer(Modifier.height(8.dp))
                 // Alpha 0.68 keeps the body text visibly weaker than the full-white headline above
                 // it.
-                androidx.compose.material3.Text(
+                Text(
                     "ICE SAFE автоматски ги применува временските предупредувања. Правилата за платформите се подготвуваат за идното преговарање.",
                     color = Color.White.copy(alpha = 0.68f),
                     fontSize = 12.sp,
@@ -80,7 +82,7 @@ internal object AttentionContractFragments {
          * Notice row with an icon, then wrapping text in the accent colour; Alignment.Top keeps
          * the icon level with the first line when the text spans several lines.
          */
-        internal val lambda525148367: @Composable () -> Unit = @Composable {
+        internal val agentNoticeContent: @Composable () -> Unit = @Composable {
             Row(
                 modifier = Modifier.padding(15.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -107,7 +109,7 @@ internal object AttentionContractFragments {
          * Back arrow tinted with the theme head colour; the string is its accessibility
          * description.
          */
-        internal val lambda1424506887: @Composable () -> Unit = @Composable {
+        internal val backIcon: @Composable () -> Unit = @Composable {
             Icon(
                 Icons.Default.ArrowBack,
                 "Назад",
@@ -118,20 +120,20 @@ internal object AttentionContractFragments {
          * These icons pass no tint, so Icon uses the current content colour of its surrounding
          * button.
          */
-        internal val lambda2115223820: @Composable () -> Unit = @Composable {
+        internal val limitDecreaseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Remove, "Намали")
         }
-        internal val lambda1338109333: @Composable () -> Unit = @Composable {
+        internal val limitIncreaseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Add, "Зголеми")
         }
         /**
-         * Same content as lambda2115223820, but a separate field, so callers can refer to either
+         * Same content as limitDecreaseIcon, but a separate field, so callers can refer to either
          * one independently.
          */
-        internal val lambda1949642715: @Composable () -> Unit = @Composable {
+        internal val stepperDecreaseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Remove, "Намали")
         }
-        internal val lambda1109468708: @Composable () -> Unit = @Composable {
+        internal val stepperIncreaseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Add, "Зголеми")
         }
     }
