@@ -67,13 +67,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.view.WindowCompat
 import com.example.ui.theme.MyApplicationTheme
-import com.example.ui.theme.NaturalBg as naturalBg
-import com.example.ui.theme.NaturalBorder as naturalBorder
-import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
-import com.example.ui.theme.NaturalHead as naturalHead
-import com.example.ui.theme.NaturalLightSage as naturalLightSage
-import com.example.ui.theme.NaturalSage as naturalSage
-import com.example.ui.theme.NaturalSub as naturalSub
+import com.example.ui.theme.NaturalBg
+import com.example.ui.theme.NaturalBorder
+import com.example.ui.theme.NaturalGreenAccent
+import com.example.ui.theme.NaturalHead
+import com.example.ui.theme.NaturalLightSage
+import com.example.ui.theme.NaturalSage
+import com.example.ui.theme.NaturalSub
 
 /**
  * Seeds all state through remember without keys, so the store is read only when this screen enters
@@ -97,7 +97,7 @@ fun AttentionContractScreen(onBack: () -> Unit) {
     // Passes safeDrawing as the content insets, so the padding given to the body keeps it clear of
     // system bars. The top bar adds its own status bar padding.
     Scaffold(
-        containerColor = naturalBg,
+        containerColor = NaturalBg,
         contentWindowInsets = WindowInsets.safeDrawing,
         topBar = {
             ContractTopBar(onBack = onBack)
@@ -113,7 +113,7 @@ fun AttentionContractScreen(onBack: () -> Unit) {
         ) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                color = naturalHead,
+                color = NaturalHead,
                 shape = RoundedCornerShape(25.dp),
                 content = AttentionContractFragments.ContractScreen.headerCardContent
             )
@@ -159,7 +159,7 @@ fun AttentionContractScreen(onBack: () -> Unit) {
             Text(
                 "Ова е твој услов за идното преговарање. Сегашното блокирање продолжува според 8-неделниот план.",
                 modifier = Modifier.padding(horizontal = 4.dp, vertical = 8.dp),
-                color = naturalSub,
+                color = NaturalSub,
                 fontSize = 10.sp,
                 lineHeight = 15.sp
             )
@@ -182,8 +182,8 @@ fun AttentionContractScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(18.dp))
             // The footer says changes are saved at once. This matches the handlers above, which
             // write to the store on every tap; there is no separate save step.
-            Surface(modifier = Modifier.fillMaxWidth(), color = naturalLightSage, shape = RoundedCornerShape(17.dp)) {
-                Text("Сите промени се зачувуваат веднаш на уредот.", modifier = Modifier.padding(14.dp), color = naturalGreenAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Surface(modifier = Modifier.fillMaxWidth(), color = NaturalLightSage, shape = RoundedCornerShape(17.dp)) {
+                Text("Сите промени се зачувуваат веднаш на уредот.", modifier = Modifier.padding(14.dp), color = NaturalGreenAccent, fontSize = 10.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             }
         }
     }
@@ -198,16 +198,16 @@ private fun ContractTopBar(onBack: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(naturalBg)
+            .background(NaturalBg)
             .statusBarsPadding()
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Passes null as the icon's content description, so the back button has no spoken label.
-        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null, tint = naturalHead) }
+        IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null, tint = NaturalHead) }
         Column {
-            Text("Attention Contract", color = naturalHead, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            Text("Твои правила · Твоја контрола", color = naturalSage, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("Attention Contract", color = NaturalHead, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            Text("Твои правила · Твоја контрола", color = NaturalSage, fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -216,7 +216,7 @@ private fun ContractTopBar(onBack: () -> Unit) {
  * Draws a section heading. The 24dp top padding separates one group of settings from the next.
  */
 @Composable
-private fun ContractSection(text: String) { Text(text, modifier = Modifier.padding(top = 24.dp, bottom = 10.dp), color = naturalSub, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp) }
+private fun ContractSection(text: String) { Text(text, modifier = Modifier.padding(top = 24.dp, bottom = 10.dp), color = NaturalSub, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp) }
 
 /**
  * Displays the limit and category straight from the rule it is given. The numbers on screen change
@@ -231,29 +231,29 @@ private fun PlatformContractCard(rule: AttentionPlatformRule, categories: List<S
         modifier = Modifier.fillMaxWidth().padding(bottom = 9.dp),
         color = Color.White,
         shape = RoundedCornerShape(18.dp),
-        border = BorderStroke(1.dp, naturalBorder)
+        border = BorderStroke(1.dp, NaturalBorder)
     ) {
         Column(modifier = Modifier.padding(15.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(naturalLightSage), contentAlignment = Alignment.Center) {
-                    Icon(Icons.Default.Public, null, tint = naturalSage, modifier = Modifier.size(18.dp))
+                Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(NaturalLightSage), contentAlignment = Alignment.Center) {
+                    Icon(Icons.Default.Public, null, tint = NaturalSage, modifier = Modifier.size(18.dp))
                 }
                 Spacer(Modifier.width(11.dp))
-                Text(rule.name, modifier = Modifier.weight(1f), color = naturalHead, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(rule.name, modifier = Modifier.weight(1f), color = NaturalHead, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 // Clamps the limit to 5..180 minutes. At 5, minus still calls onLimitChange with
                 // 5, and at 178, plus gives 180. The callback fires even when the value stays the
                 // same, so the store is written anyway.
-                IconButton(onClick = { onLimitChange((rule.limitMinutes - 5).coerceAtLeast(5)) }) { Icon(Icons.Default.Remove, null, tint = naturalSub) }
-                Text("${rule.limitMinutes}м", color = naturalSage, fontWeight = FontWeight.Bold)
-                IconButton(onClick = { onLimitChange((rule.limitMinutes + 5).coerceAtMost(180)) }) { Icon(Icons.Default.Add, null, tint = naturalSub) }
+                IconButton(onClick = { onLimitChange((rule.limitMinutes - 5).coerceAtLeast(5)) }) { Icon(Icons.Default.Remove, null, tint = NaturalSub) }
+                Text("${rule.limitMinutes}м", color = NaturalSage, fontWeight = FontWeight.Bold)
+                IconButton(onClick = { onLimitChange((rule.limitMinutes + 5).coerceAtMost(180)) }) { Icon(Icons.Default.Add, null, tint = NaturalSub) }
             }
             Box {
                 // Wraps the field and the DropdownMenu in one Box, so the menu opens anchored to
                 // the category field.
-                Surface(modifier = Modifier.fillMaxWidth().clickable { expanded = true }, color = naturalLightSage, shape = RoundedCornerShape(12.dp)) {
+                Surface(modifier = Modifier.fillMaxWidth().clickable { expanded = true }, color = NaturalLightSage, shape = RoundedCornerShape(12.dp)) {
                     Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(rule.category, modifier = Modifier.weight(1f), color = naturalGreenAccent, fontSize = 11.sp)
-                        Icon(Icons.Default.ArrowDropDown, null, tint = naturalSage)
+                        Text(rule.category, modifier = Modifier.weight(1f), color = NaturalGreenAccent, fontSize = 11.sp)
+                        Icon(Icons.Default.ArrowDropDown, null, tint = NaturalSage)
                     }
                 }
                 DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -272,16 +272,16 @@ private fun PlatformContractCard(rule: AttentionPlatformRule, categories: List<S
  */
 @Composable
 private fun RuleStepper(icon: ImageVector, title: String, subtitle: String, onDecrease: () -> Unit, onIncrease: () -> Unit) {
-    Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, naturalBorder)) {
+    Surface(modifier = Modifier.fillMaxWidth(), color = Color.White, shape = RoundedCornerShape(18.dp), border = BorderStroke(1.dp, NaturalBorder)) {
         Row(modifier = Modifier.padding(15.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(icon, null, tint = naturalSage)
+            Icon(icon, null, tint = NaturalSage)
             Spacer(Modifier.width(11.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(title, color = naturalHead, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Text(subtitle, color = naturalSub, fontSize = 11.sp)
+                Text(title, color = NaturalHead, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text(subtitle, color = NaturalSub, fontSize = 11.sp)
             }
-            IconButton(onClick = onDecrease) { Icon(Icons.Default.Remove, null, tint = naturalSub) }
-            IconButton(onClick = onIncrease) { Icon(Icons.Default.Add, null, tint = naturalSub) }
+            IconButton(onClick = onDecrease) { Icon(Icons.Default.Remove, null, tint = NaturalSub) }
+            IconButton(onClick = onIncrease) { Icon(Icons.Default.Add, null, tint = NaturalSub) }
         }
     }
 }
@@ -292,12 +292,12 @@ private fun RuleStepper(icon: ImageVector, title: String, subtitle: String, onDe
  */
 @Composable
 private fun PrivacyRule(title: String, key: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Surface(modifier = Modifier.fillMaxWidth().padding(bottom = 9.dp), color = Color.White, shape = RoundedCornerShape(17.dp), border = BorderStroke(1.dp, naturalBorder)) {
+    Surface(modifier = Modifier.fillMaxWidth().padding(bottom = 9.dp), color = Color.White, shape = RoundedCornerShape(17.dp), border = BorderStroke(1.dp, NaturalBorder)) {
         Row(modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.Lock, null, tint = naturalSage, modifier = Modifier.size(19.dp))
+            Icon(Icons.Default.Lock, null, tint = NaturalSage, modifier = Modifier.size(19.dp))
             Spacer(Modifier.width(11.dp))
-            Text(title, modifier = Modifier.weight(1f), color = naturalHead, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            Switch(checked = checked, onCheckedChange = onChange, colors = SwitchDefaults.colors(checkedTrackColor = naturalSage))
+            Text(title, modifier = Modifier.weight(1f), color = NaturalHead, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Switch(checked = checked, onCheckedChange = onChange, colors = SwitchDefaults.colors(checkedTrackColor = NaturalSage))
         }
     }
 }

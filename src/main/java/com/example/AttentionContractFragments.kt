@@ -29,9 +29,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
-import com.example.ui.theme.NaturalHead as naturalHead
-import com.example.ui.theme.NaturalSage as naturalSage
+import com.example.ui.theme.NaturalGreenAccent
+import com.example.ui.theme.NaturalHead
+import com.example.ui.theme.NaturalSage
 
 internal object AttentionContractFragments {
 
@@ -52,7 +52,7 @@ internal object AttentionContractFragments {
             ) {
                 Text(
                     "МОИТЕ УСЛОВИ",
-                    color = naturalSage,
+                    color = NaturalSage,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp
@@ -94,12 +94,12 @@ internal object AttentionContractFragments {
                     Icons.Default.Handshake,
                     null,
                     Modifier.size(20.dp),
-                    naturalSage
+                    NaturalSage
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
                     "Преговарачкиот агент сè уште не контактира платформи и не ветува исплата. Овој договор сега управува со локалните предупредувања и ги документира твоите услови.",
-                    color = naturalGreenAccent,
+                    color = NaturalGreenAccent,
                     fontSize = 11.sp,
                     lineHeight = 16.sp
                 )
@@ -113,7 +113,7 @@ internal object AttentionContractFragments {
             Icon(
                 Icons.Default.ArrowBack,
                 "Назад",
-                tint = naturalHead
+                tint = NaturalHead
             )
         }
         /**

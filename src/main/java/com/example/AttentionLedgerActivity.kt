@@ -81,13 +81,13 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import com.example.ui.theme.MyApplicationTheme
-import com.example.ui.theme.NaturalBg as naturalBg
-import com.example.ui.theme.NaturalBorder as naturalBorder
-import com.example.ui.theme.NaturalBorderDark as naturalBorderDark
-import com.example.ui.theme.NaturalHead as naturalHead
-import com.example.ui.theme.NaturalLightSage as naturalLightSage
-import com.example.ui.theme.NaturalSage as naturalSage
-import com.example.ui.theme.NaturalSub as naturalSub
+import com.example.ui.theme.NaturalBg
+import com.example.ui.theme.NaturalBorder
+import com.example.ui.theme.NaturalBorderDark
+import com.example.ui.theme.NaturalHead
+import com.example.ui.theme.NaturalLightSage
+import com.example.ui.theme.NaturalSage
+import com.example.ui.theme.NaturalSub
 import java.util.Locale
 import kotlinx.coroutines.delay
 
@@ -149,7 +149,7 @@ fun AttentionLedgerScreen(onBack: () -> Unit) {
     }
     Scaffold(
         topBar = { LedgerTopBar(onBack) },
-        containerColor = naturalBg,
+        containerColor = NaturalBg,
         contentWindowInsets = WindowInsets.safeDrawing
     ) { pad ->
         Column(
@@ -243,22 +243,22 @@ fun AttentionLedgerScreen(onBack: () -> Unit) {
             )
             Spacer(Modifier.height(14.dp))
             Row(verticalAlignment = Alignment.Top) {
-                Icon(Icons.Default.Lock, null, Modifier.size(16.dp), tint = naturalSub)
+                Icon(Icons.Default.Lock, null, Modifier.size(16.dp), tint = NaturalSub)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "Сè се мери и зачувува локално. ICE SAFE не испраќа историја на користење.",
-                    color = naturalSub,
+                    color = NaturalSub,
                     fontSize = 11.sp,
                     lineHeight = 16.sp
                 )
             }
             Spacer(Modifier.height(9.dp))
             Row(verticalAlignment = Alignment.Top) {
-                Icon(Icons.Default.Notifications, null, Modifier.size(16.dp), tint = naturalSub)
+                Icon(Icons.Default.Notifications, null, Modifier.size(16.dp), tint = NaturalSub)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "Краткиот дневен извештај е закажан за 20:00 кога агентот е вклучен.",
-                    color = naturalSub,
+                    color = NaturalSub,
                     fontSize = 11.sp,
                     lineHeight = 16.sp
                 )
@@ -278,8 +278,8 @@ private fun ContractLaunchCard(onClick: () -> Unit) {
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(19.dp),
-        color = naturalLightSage,
-        border = BorderStroke(1.dp, naturalBorderDark)
+        color = NaturalLightSage,
+        border = BorderStroke(1.dp, NaturalBorderDark)
     ) {
         ContractLaunchCardContent()
     }
@@ -294,7 +294,7 @@ private fun LedgerTopBar(onBack: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .background(naturalBg)
+            .background(NaturalBg)
             .statusBarsPadding()
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -303,13 +303,13 @@ private fun LedgerTopBar(onBack: () -> Unit) {
         Column {
             Text(
                 "Attention Ledger",
-                color = naturalHead,
+                color = NaturalHead,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 "Measure · Value · Control",
-                color = naturalSage,
+                color = NaturalSage,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -326,14 +326,14 @@ private fun AgentControlCard(enabled: Boolean, onChange: (Boolean) -> Unit) {
     Surface(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(25.dp),
-        color = naturalHead
+        color = NaturalHead
     ) {
         Row(Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier
                     .size(48.dp)
                     .clip(RoundedCornerShape(15.dp))
-                    .background(naturalSage),
+                    .background(NaturalSage),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.Default.AutoAwesome, null, tint = Color.White)
@@ -359,7 +359,7 @@ private fun AgentControlCard(enabled: Boolean, onChange: (Boolean) -> Unit) {
                 onCheckedChange = onChange,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
-                    checkedTrackColor = naturalSage
+                    checkedTrackColor = NaturalSage
                 )
             )
         }
@@ -404,13 +404,13 @@ private fun LedgerMetric(
         modifier,
         shape = RoundedCornerShape(18.dp),
         color = Color.White,
-        border = BorderStroke(1.dp, naturalBorder)
+        border = BorderStroke(1.dp, NaturalBorder)
     ) {
         Column(Modifier.padding(15.dp)) {
-            Icon(icon, null, Modifier.size(20.dp), tint = naturalSage)
+            Icon(icon, null, Modifier.size(20.dp), tint = NaturalSage)
             Spacer(Modifier.height(10.dp))
-            Text(value, color = naturalHead, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text(label, color = naturalSub, fontSize = 10.sp, lineHeight = 13.sp)
+            Text(value, color = NaturalHead, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text(label, color = NaturalSub, fontSize = 10.sp, lineHeight = 13.sp)
         }
     }
 }
@@ -424,7 +424,7 @@ private fun LedgerSectionLabel(text: String) {
     Text(
         text,
         Modifier.padding(top = 24.dp, bottom = 10.dp),
-        color = naturalSub,
+        color = NaturalSub,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.sp
@@ -443,35 +443,35 @@ private fun PlatformLedgerRow(platform: PlatformAttention) {
             .padding(bottom = 9.dp),
         shape = RoundedCornerShape(17.dp),
         color = Color.White,
-        border = BorderStroke(1.dp, naturalBorder)
+        border = BorderStroke(1.dp, NaturalBorder)
     ) {
         Row(Modifier.padding(15.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier
                     .size(40.dp)
                     .clip(CircleShape)
-                    .background(naturalLightSage),
+                    .background(NaturalLightSage),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Default.Public, null, Modifier.size(19.dp), tint = naturalSage)
+                Icon(Icons.Default.Public, null, Modifier.size(19.dp), tint = NaturalSage)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     platform.name,
-                    color = naturalHead,
+                    color = NaturalHead,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     "${platform.sessions} сесии · ${platform.blockedAds} реклами",
-                    color = naturalSub,
+                    color = NaturalSub,
                     fontSize = 10.sp
                 )
             }
             Text(
                 formatDuration(platform.activeMillis),
-                color = naturalSage,
+                color = NaturalSage,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -488,20 +488,20 @@ private fun EmptyLedgerCard(enabled: Boolean) {
     Surface(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
-        color = naturalLightSage
+        color = NaturalLightSage
     ) {
         Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(Icons.Default.QueryStats, null, Modifier.size(30.dp), tint = naturalSage)
+            Icon(Icons.Default.QueryStats, null, Modifier.size(30.dp), tint = NaturalSage)
             Spacer(Modifier.height(8.dp))
             Text(
                 if (enabled) "Чекам активност" else "Вклучи го агентот",
-                color = naturalHead,
+                color = NaturalHead,
                 fontWeight = FontWeight.Bold
             )
             Text(
                 if (enabled) "Отвори избрана социјална мрежа за да започне мерењето."
                 else "Едно копче го активира автоматското мерење.",
-                color = naturalSub,
+                color = NaturalSub,
                 fontSize = 11.sp,
                 lineHeight = 16.sp
             )
@@ -527,18 +527,18 @@ private fun ValueCard(
         Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
         color = Color.White,
-        border = BorderStroke(1.dp, naturalBorder)
+        border = BorderStroke(1.dp, NaturalBorder)
     ) {
         Column(Modifier.padding(18.dp)) {
             Text(
                 "Проценета спасена вредност",
-                color = naturalSub,
+                color = NaturalSub,
                 fontSize = 11.sp
             )
             // Locale.US fixes the decimal point as a dot whatever the device locale is.
             Text(
                 String.format(Locale.US, "€%.2f", savedEur),
-                color = naturalHead,
+                color = NaturalHead,
                 fontSize = 27.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -547,23 +547,23 @@ private fun ValueCard(
                 Text(
                     "Лична вредност",
                     Modifier.weight(1f),
-                    color = naturalHead,
+                    color = NaturalHead,
                     fontSize = 12.sp
                 )
                 IconButton(onDecrease) { DecreaseIcon() }
                 // toInt truncates the value, though the steps are whole units anyway.
                 Text(
                     "${hourlyValue.toInt()} €/час",
-                    color = naturalSage,
+                    color = NaturalSage,
                     fontWeight = FontWeight.Bold
                 )
                 IconButton(onIncrease) { IncreaseIcon() }
             }
-            HorizontalDivider(color = naturalBorder)
+            HorizontalDivider(color = NaturalBorder)
             Spacer(Modifier.height(10.dp))
             Text(
                 "Формула: спасени минути × лична вредност на час. Ова е процена, не заработка или исплата.",
-                color = naturalSub,
+                color = NaturalSub,
                 fontSize = 10.sp,
                 lineHeight = 15.sp
             )

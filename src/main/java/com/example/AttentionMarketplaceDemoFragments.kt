@@ -45,10 +45,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.NaturalGreenAccent as naturalGreenAccent
-import com.example.ui.theme.NaturalHead as naturalHead
-import com.example.ui.theme.NaturalSage as naturalSage
-import com.example.ui.theme.NaturalSub as naturalSub
+import com.example.ui.theme.NaturalGreenAccent
+import com.example.ui.theme.NaturalHead
+import com.example.ui.theme.NaturalSage
+import com.example.ui.theme.NaturalSub
 
 /* ------------------------------------------------------------------ */
 /* Demo screen                                                        */
@@ -79,7 +79,7 @@ internal val MarketplaceHeaderContent: @Composable () -> Unit = {
     ) {
         Surface(
             shape = RoundedCornerShape(50),
-            color = naturalSage,
+            color = NaturalSage,
             content = DemoBadgeLabel
         )
         Spacer(modifier = Modifier.height(15.dp))
@@ -118,12 +118,12 @@ internal val MarketplaceDisclaimerContent: @Composable () -> Unit = {
             imageVector = Icons.Default.Info,
             contentDescription = null,
             modifier = Modifier.size(19.dp),
-            tint = naturalSage
+            tint = NaturalSage
         )
         Spacer(modifier = Modifier.width(10.dp))
         Text(
             text = "Demo-износите служат само за проверка на логиката. Вистинска заработка ќе постои само со верификуван огласувач, уплатен буџет и платежен договор.",
-            color = naturalGreenAccent,
+            color = NaturalGreenAccent,
             fontSize = 11.sp,
             lineHeight = 16.sp
         )
@@ -137,7 +137,7 @@ internal val MarketplaceDisclaimerContent: @Composable () -> Unit = {
 internal val ResetLedgerLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Ресетирај го demo Ledger",
-        color = naturalSage
+        color = NaturalSage
     )
 }
 
@@ -145,7 +145,7 @@ internal val MarketplaceBackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ArrowBack,
         contentDescription = "Назад",
-        tint = naturalHead
+        tint = NaturalHead
     )
 }
 
@@ -166,26 +166,26 @@ internal val MarketplaceContractCardContent: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.FactCheck,
                 contentDescription = null,
-                tint = naturalSage
+                tint = NaturalSage
             )
             Spacer(modifier = Modifier.width(10.dp))
             Text(
                 text = "ATTENTION CONTRACT",
                 modifier = Modifier.weight(1f),
-                color = naturalHead,
+                color = NaturalHead,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold
             )
             Icon(
                 imageVector = Icons.Default.ArrowForward,
                 contentDescription = "Отвори",
-                tint = naturalSage
+                tint = NaturalSage
             )
         }
         Spacer(modifier = Modifier.height(11.dp))
         Text(
             text = "Мојот час: €15.00",
-            color = naturalHead,
+            color = NaturalHead,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -193,7 +193,7 @@ internal val MarketplaceContractCardContent: @Composable () -> Unit = {
         // 15.00 / 240 = 0.0625.
         Text(
             text = "Минимална вредност: €0.0625 / 15 секунди",
-            color = naturalSage,
+            color = NaturalSage,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
@@ -201,13 +201,13 @@ internal val MarketplaceContractCardContent: @Composable () -> Unit = {
         // × 240 = 24.00.
         Text(
             text = "Demo цена за платформата: €0.1000 / 15 секунди",
-            color = naturalSub,
+            color = NaturalSub,
             fontSize = 10.sp
         )
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             text = "Плаќањето за внимание не дава дозвола за локација или лични податоци.",
-            color = naturalSub,
+            color = NaturalSub,
             fontSize = 10.sp,
             lineHeight = 14.sp
         )

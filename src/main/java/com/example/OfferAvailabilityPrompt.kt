@@ -20,9 +20,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import com.example.ui.theme.NaturalHead as naturalHead
-import com.example.ui.theme.NaturalSage as naturalSage
-import com.example.ui.theme.NaturalSub as naturalSub
+import com.example.ui.theme.NaturalHead
+import com.example.ui.theme.NaturalSage
+import com.example.ui.theme.NaturalSub
 
 /**
  * In-app prompt shown once the setup guide has been completed, telling the user how
@@ -62,7 +62,7 @@ fun OfferAvailabilityPrompt(
                     dismiss()
                     onOpenOffers()
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = naturalSage)
+                colors = ButtonDefaults.buttonColors(containerColor = NaturalSage)
             ) {
                 Text(
                     if (hasAcceptedOffers) "Отвори понуди" else "Разгледај и прифати"
@@ -85,7 +85,7 @@ fun OfferAvailabilityPrompt(
                     "Имате $availableCount demo-понуди"
                 },
                 fontWeight = FontWeight.Bold,
-                color = naturalHead
+                color = NaturalHead
             )
         },
         text = {
@@ -95,7 +95,7 @@ fun OfferAvailabilityPrompt(
                 } else {
                     "Разгледајте ги условите и прифатете само ако сакате. Ова е локална симулација без вистински пари."
                 },
-                color = naturalSub
+                color = NaturalSub
             )
         }
     )
